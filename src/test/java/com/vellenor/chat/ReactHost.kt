@@ -104,13 +104,15 @@ class ReactHost(private val print: (String) -> Unit = {}) {
   /** Lets Android run (posted runnables, services, the consent dialog) until [done] holds. */
   fun runUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
-    while (!done()) {
-      check(System.currentTimeMillis() < end) { "timed out" }
+    while (true) {
+      // Checked first, so what happened before it is played before returning.
+      val finished = done()
       shadowOf(Looper.getMainLooper()).idle()
       playAndroid()
+      if (finished) return
+      check(System.currentTimeMillis() < end) { "timed out" }
       Thread.sleep(10)
     }
-    shadowOf(Looper.getMainLooper()).idle()
   }
 
   private fun playAndroid() {
@@ -118,13 +120,15 @@ class ReactHost(private val print: (String) -> Unit = {}) {
     while (true) {
       val intent = shadowApp.nextStartedService ?: break
       val running = service ?: Robolectric.buildService(WireGuardVpnService::class.java, intent).create()
+        .also { print("WireGuardVpnService created") }
       service = running.startCommand(0, 1)
     }
     while (shadowApp.nextStoppedService != null) {
-      service?.destroy()
+      service?.destroy()?.also { print("WireGuardVpnService destroyed") }
       service = null
     }
     val dialog = shadowOf(activity).nextStartedActivityForResult ?: return
+    if (dialog.requestCode != WireGuardModule.VPN_PERMISSION_CODE) return
     if (grantConsent) ShadowVpnService.setPrepareResult(null)
     val result = if (grantConsent) Activity.RESULT_OK else Activity.RESULT_CANCELED
     print("VPN consent ${if (grantConsent) "granted" else "denied"}")
