@@ -207,6 +207,9 @@ class PhantomSocketModule(private val reactContext: ReactApplicationContext)
 
     private fun doConnect() {
         cancelPingWatchdog()
+        // Incremented before the new listener exists, so every earlier listener reports isStale()
+        // from here on.
+        val gen = wsGeneration.incrementAndGet()   // nuovo ID per questo tentativo
         // cancel() drops the old socket at once. Its late callbacks are then filtered out by the
         // generation check.
         ws?.cancel()
@@ -214,9 +217,6 @@ class PhantomSocketModule(private val reactContext: ReactApplicationContext)
         isConnected.set(false)
 
         val url = buildWsUrl(wsUrl)
-        // Incremented before the new listener exists, so every earlier listener reports isStale()
-        // from here on.
-        val gen = wsGeneration.incrementAndGet()   // nuovo ID per questo tentativo
         Log.d(TAG, "Connecting → $url (gen=$gen)")
 
         val request = Request.Builder()
@@ -291,6 +291,8 @@ class PhantomSocketModule(private val reactContext: ReactApplicationContext)
         // same back-off path as a failure.
         val runnable = Runnable {
             Log.w(TAG, "Ping watchdog expired (${delay}ms senza ping dal server) — riconnetto")
+            // The cancelled socket's own failure callback is made stale, so only this path reports.
+            wsGeneration.incrementAndGet()
             ws?.cancel()
             ws = null
             isConnected.set(false)
