@@ -44,8 +44,8 @@ class ReactHost(private val print: (String) -> Unit = {}) {
   }
 
   val modules = WireGuardPackage().createNativeModules(ctx).associateBy { it.name }
-  val socket get() = modules["PhantomSocketModule"] as PhantomSocketModule
-  val vpn get() = modules["WireGuardModule"] as WireGuardModule
+  val socket = modules["PhantomSocketModule"] as PhantomSocketModule
+  val vpn = modules["WireGuardModule"] as WireGuardModule
 
   init {
     // The service's companion outlives a test; each host starts with no service, as a new app does.
