@@ -86,6 +86,9 @@ class PhantomSocketModule(private val reactContext: ReactApplicationContext)
         private const val SIO_EVENT      = '2'
         private const val SIO_ACK        = '3'
 
+        // An unsigned JSON number such as 42 or 1.5e3; text that only starts with a digit is quoted.
+        private val JSON_NUMBER = Regex("(0|[1-9]\\d*)(\\.\\d+)?([eE][+-]?\\d+)?")
+
         // Back-off in ms
         private const val RECONNECT_BASE_MS = 1_000L
         private const val RECONNECT_MAX_MS  = 30_000L
@@ -260,7 +263,7 @@ class PhantomSocketModule(private val reactContext: ReactApplicationContext)
             }
             // Check if dataJson is itself a JSON value we should embed raw
             if (dataJson.startsWith("{") || dataJson.startsWith("[") ||
-                dataJson.startsWith("\"") || dataJson[0].isDigit() ||
+                dataJson.startsWith("\"") || dataJson.matches(JSON_NUMBER) ||
                 dataJson == "true" || dataJson == "false") {
                 "[\"${event}\",$dataJson]"
             } else {

@@ -112,6 +112,7 @@ class PhantomSocketModuleTest {
       "true" to """42["chat",true]""",
       "false" to """42["chat",false]""",
       "hello there" to """42["chat","hello there"]""",
+      "3 apples" to """42["chat","3 apples"]""",
       " " to """42["chat"]""",
       "null" to """42["chat"]""",
     )
