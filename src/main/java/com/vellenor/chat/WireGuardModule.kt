@@ -34,8 +34,9 @@ class WireGuardModule(private val reactContext: ReactApplicationContext) :
     const val VPN_PERMISSION_CODE = 22352
   }
 
-  // Current tunnel reference — managed by our own tunnel, NOT by GoBackend
-  private var currentTunnel: PhantomWgTunnel? = null
+  // Current tunnel reference — managed by our own tunnel, NOT by GoBackend. Connect, reconnect and
+  // disconnect hold the module's lock while they use it, so none misses a tunnel another brings up.
+  @Volatile private var currentTunnel: PhantomWgTunnel? = null
 
   // State for deferred VPN permission flow
   @Volatile private var pendingPromise: Promise? = null
@@ -120,6 +121,7 @@ class WireGuardModule(private val reactContext: ReactApplicationContext) :
    * down, wait again if the service was torn down, then parse the config and bring a new tunnel
    * up.
    */
+  @Synchronized
   private fun performConnect(configStr: String, killSwitch: Boolean, promise: Promise) {
     try {
       val ctx = reactContext.applicationContext
@@ -200,7 +202,7 @@ class WireGuardModule(private val reactContext: ReactApplicationContext) :
   @ReactMethod
   fun reconnect(configStr: String, killSwitch: Boolean, promise: Promise) {
     // Reconnect = do what a fresh connect does (DOWN → create → UP).
-    Thread {
+    Thread { synchronized(this) {
       try {
         val ctx = reactContext.applicationContext
 
@@ -262,19 +264,24 @@ class WireGuardModule(private val reactContext: ReactApplicationContext) :
         WireGuardVpnService.addDiag("reconnect", "FAIL", e.message ?: "")
         promise.reject("VPN_ERROR", e.message ?: "Reconnect failed")
       }
-    }.start()
+    } }.start()
   }
 
   @ReactMethod
   fun disconnect(promise: Promise) {
-    Thread {
+    Thread { synchronized(this) {
       try {
         val tunnelToDown = currentTunnel
         val goBackend = WireGuardVpnService.goBackend
         // With no tracked tunnel or no backend, nothing is brought down, but the service is still
         // stopped.
         if (tunnelToDown != null && goBackend != null) {
-          goBackend.setState(tunnelToDown, Tunnel.State.DOWN, null)
+          // A failed DOWN is only logged; stopping the service below still ends the tunnel.
+          try {
+            goBackend.setState(tunnelToDown, Tunnel.State.DOWN, null)
+          } catch (e: Exception) {
+            WireGuardVpnService.addDiag("disconnect", "DOWN_ERR", e.message ?: "")
+          }
         }
         WireGuardVpnService.isConnected = false
         currentTunnel = null
@@ -288,7 +295,7 @@ class WireGuardModule(private val reactContext: ReactApplicationContext) :
         // Disconnect resolves true even on error, so callers can treat it as final.
         promise.resolve(true)
       }
-    }.start()
+    } }.start()
   }
 
   @ReactMethod

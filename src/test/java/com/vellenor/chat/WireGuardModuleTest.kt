@@ -88,6 +88,19 @@ class WireGuardModuleTest {
   }
 
   @Test
+  fun disconnectDuringConnectBringsDownTheTunnelThatConnectBringsUp() {
+    ShadowVpnService.setPrepareResult(null)
+    clearSteps()
+    val connecting = host.Call("connect").also { vpn.connect(config, false, it) }
+    // Connect now sleeps after its DOWN; the disconnect's stop makes it start the service again.
+    host.runUntil { "connect|DOWN_OK" in stepNames() }
+    val disconnecting = host.Call("disconnect").also { vpn.disconnect(it) }
+    host.runUntil { connecting.settled && disconnecting.settled }
+    assertEquals("DISCONNECTED", status())
+    assertNull(host.service)
+  }
+
+  @Test
   fun statusIsDisconnectedWhenTheFlagIsStale() {
     WireGuardVpnService.isConnected = true
     assertEquals("DISCONNECTED", status())
