@@ -161,10 +161,10 @@ class WireGuardModule(private val reactContext: ReactApplicationContext) :
       if (WireGuardVpnService.goBackend == null) {
         WireGuardVpnService.addDiag("connect", "SVC_RESTART")
         ctx.startService(Intent(ctx, WireGuardVpnService::class.java))
-        var svcWait2 = 0
-        while (WireGuardVpnService.goBackend == null && svcWait2 < 5000) {
+        var restartWait = 0
+        while (WireGuardVpnService.goBackend == null && restartWait < 5000) {
           Thread.sleep(100)
-          svcWait2 += 100
+          restartWait += 100
         }
       }
       // Local copy because onDestroy can null the static field at any moment.
@@ -235,10 +235,10 @@ class WireGuardModule(private val reactContext: ReactApplicationContext) :
         if (WireGuardVpnService.goBackend == null) {
           WireGuardVpnService.addDiag("reconnect", "SVC_RESTART")
           ctx.startService(Intent(ctx, WireGuardVpnService::class.java))
-          var svcWait3 = 0
-          while (WireGuardVpnService.goBackend == null && svcWait3 < 5000) {
+          var restartWait = 0
+          while (WireGuardVpnService.goBackend == null && restartWait < 5000) {
             Thread.sleep(100)
-            svcWait3 += 100
+            restartWait += 100
           }
         }
         val goBackend = WireGuardVpnService.goBackend
