@@ -398,7 +398,7 @@ class PhantomSocketModule(private val reactContext: ReactApplicationContext)
                 EIO_PING -> {
                     // Each ping restarts the watchdog with the full delay, so the deadline always
                     // counts from the most recent ping.
-                    webSocket.send("3")   // EIO pong
+                    webSocket.send(EIO_PONG.toString())
                     startPingWatchdog()   // reset watchdog
                 }
 
